@@ -143,6 +143,10 @@ public class OmcaXmlNBI extends JFrame implements ActionListener, Runnable {
 		JPanel panel = new JPanel();
 		panel.setLayout(new FlowLayout());
 
+		JButton buttonLoad = new JButton("Load");
+		buttonLoad.addActionListener(this);
+		panel.add(buttonLoad);
+
 		buttonSend = new JButton("Send");
 		buttonSend.setEnabled(false);
 		buttonSend.addActionListener(this);
@@ -170,6 +174,8 @@ public class OmcaXmlNBI extends JFrame implements ActionListener, Runnable {
 			sendActions();
 		} else if (cmd.equals("Clear")) {
 			clearActions();
+		} else if (cmd.equals("Load")) {
+			loadActions();
 		}
 	}
 
