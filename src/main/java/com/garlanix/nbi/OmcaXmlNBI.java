@@ -14,7 +14,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.Socket;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
@@ -287,30 +286,24 @@ public class OmcaXmlNBI extends JFrame implements ActionListener, Runnable {
 				}
 			}
 			try {
+				strBuff.setLength(0);
 				do {
-					// Refilled with spaces each pass so a short read leaves blanks after the data
-					// rather than old chars; new String(buf) always takes all 8192 chars.
-					Arrays.fill(buf, ' ');
-
-					strBuff.append("before network read....");
 					// A read that fills all 8192 chars loops for more; any shorter read ends the
 					// message.
 					streamResult = reader.read(buf, 0, BUFFER_SIZE);
-					strBuff.append("end network read....");
 
 					if (streamResult == -1) {
 						strBuff.append("streamResult=-1....");
+						soc = null;
+						buttonConnect.setEnabled(true);
 						break;
 					} else if (streamResult == 0) {
 						strBuff.append("streamResult=0....");
 						Thread.sleep(200);
 					} else {
-						str = new String(buf);
-						// Each non-empty chunk replaces the buffer content, so only the last chunk
-						// of a message reaches the display.
-						strBuff.setLength(0);
+						str = new String(buf, 0, streamResult);
 						strBuff.append(str);
-						str = str.trim();
+						writeFile(str.trim());
 					}
 
 				} while (streamResult >= BUFFER_SIZE);
