@@ -59,8 +59,6 @@ public class OmcaXmlNBITest {
 		if (server != null)
 			server.close();
 		onSwing(() -> nbi.checkBoxDisplayNBIResult.setSelected(true));
-		// The reader thread must be back in wait() before the next Connect.
-		waitFor(() -> reader.getState() == Thread.State.WAITING);
 	}
 
 	@Test
@@ -176,6 +174,8 @@ public class OmcaXmlNBITest {
 	void connectToServer() throws Exception {
 		if (server == null)
 			server = new ServerSocket(8100);
+		// The reader thread must be back in wait() before the next Connect.
+		waitFor(() -> reader.getState() == Thread.State.WAITING);
 		onSwing(() -> nbi.textAreaRx.setText(""));
 		click(nbi.buttonConnect);
 		peer = server.accept();
@@ -183,7 +183,6 @@ public class OmcaXmlNBITest {
 	}
 
 	void assertConnectWorksAgain() throws Exception {
-		waitFor(() -> reader.getState() == Thread.State.WAITING);
 		connectToServer();
 		reply("<again/>\n");
 		waitFor(() -> rx().equals("<again/>\n"));
