@@ -285,17 +285,20 @@ public class OmcaXmlNBI extends JFrame implements ActionListener, Runnable {
 					break;
 				}
 			}
+			BufferedReader in = reader;
 			try {
 				strBuff.setLength(0);
 				do {
 					// A read that fills all 8192 chars loops for more; any shorter read ends the
 					// message.
-					streamResult = reader.read(buf, 0, BUFFER_SIZE);
+					streamResult = in.read(buf, 0, BUFFER_SIZE);
 
 					if (streamResult == -1) {
 						strBuff.append("streamResult=-1....");
 						soc = null;
 						buttonConnect.setEnabled(true);
+						buttonDisconnect.setEnabled(false);
+						buttonSend.setEnabled(false);
 						break;
 					} else if (streamResult == 0) {
 						strBuff.append("streamResult=0....");
@@ -313,10 +316,15 @@ public class OmcaXmlNBI extends JFrame implements ActionListener, Runnable {
 				}
 			} catch (Exception e) {
 				// Any read failure, including the socket closing under a blocked read on
-				// Disconnect, lands here and re-enables Connect.
+				// Disconnect, lands here and re-enables Connect, unless a new Connect has
+				// already replaced the reader.
 				System.out.println("Connection lost ... please do connect..");
-				soc = null;
-				buttonConnect.setEnabled(true);
+				if (reader == in) {
+					soc = null;
+					buttonConnect.setEnabled(true);
+					buttonDisconnect.setEnabled(false);
+					buttonSend.setEnabled(false);
+				}
 				e.printStackTrace();
 			}
 		}
