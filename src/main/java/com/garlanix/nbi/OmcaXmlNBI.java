@@ -340,8 +340,7 @@ public class OmcaXmlNBI extends JFrame implements ActionListener, Runnable {
 			// Seeking to the file length makes every call append; the constructor deletes this
 			// file, so the count and the file both restart with each run.
 			RandomAccessFile lFile = new RandomAccessFile("./alarms.log", "rw");
-			byte[] req = new byte[message.length()];
-			req = message.getBytes();
+			byte[] req = message.getBytes();
 			lFile.seek(lFile.length());
 			lFile.write(req);
 			lFile.close();
